@@ -79,6 +79,10 @@ public class DependencyGraph<T> {
                 throw new IllegalArgumentException("Missing dependency at index " + i);
             } else if (tmpDependencySet.contains(dependency)) {
                 throw new IllegalArgumentException(String.format("Duplicate dependency at index %d: %s", i, dependency));
+            } else if (dependency.equals(element) || getDependencies(dependency).contains(element)) {
+                // Checked before the dependency is recorded, so the graph never holds a cycle and
+                // the lookup above always ends.
+                throw new CyclicReferenceException("Cyclic reference for %s", dependency);
             } else {
                 tmpDependencySet.add(dependency);
             }
@@ -96,11 +100,9 @@ public class DependencyGraph<T> {
         if (!dependencyMap.containsKey(element)) {
             dependencyMap.put(element, dependencyCollection);
         }
-
-        getDependencies(null, true, element);
     }
 
-    private Collection<T> getDependencies(Collection<T> dependencies, boolean checkCyclic, T element) {
+    private Collection<T> getDependencies(Collection<T> dependencies, T element) {
         element = _convertElement(element);
         if (element == null) {
             throw new IllegalArgumentException("Missing element");
@@ -119,13 +121,9 @@ public class DependencyGraph<T> {
             return tmpDeps;
         } else {
             for (T dependency : tmpDeps) {
-                Collection<T> transientDeps = getDependencies(null, checkCyclic, dependency);
-                if (checkCyclic && transientDeps.contains(dependency)) {
-                    throw new CyclicReferenceException("Cyclic reference for %s", dependency);
-                } else {
-                    dependencies.addAll(transientDeps);
-                    dependencies.add(dependency);
-                }
+                Collection<T> transientDeps = getDependencies(null, dependency);
+                dependencies.addAll(transientDeps);
+                dependencies.add(dependency);
             }
         }
 
@@ -139,7 +137,7 @@ public class DependencyGraph<T> {
      */
     public Collection<T> getDependencies(T element) {
         // An unknown element yields an empty collection instead of an error.
-        return getDependencies(null, false, element);
+        return getDependencies(null, element);
     }
 
     /**

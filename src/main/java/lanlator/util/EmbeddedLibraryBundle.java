@@ -66,7 +66,7 @@ public class EmbeddedLibraryBundle extends LibraryBundle {
      * {@code
      *     protected EmbeddedResource getEmbeddedLibrary(String libname) throws Path.PathAccessException {
      *         boolean root = getEmbeddedLibraryDir().trim().isEmpty();
-     *         String path = String.format("/%s%s%s%s", getEmbeddedLibraryDir(), root ? getLibraryPrefix() : "/" + getLibraryPrefix(), libname, getLibrarySuffix());
+     *         String path = String.format("/%s%s%s%s", root ? "" : getEmbeddedLibraryDir(), root ? getLibraryPrefix() : "/" + getLibraryPrefix(), libname, getLibrarySuffix());
      *         return new EmbeddedResource(path);
      *     }
      * }
@@ -82,7 +82,7 @@ public class EmbeddedLibraryBundle extends LibraryBundle {
         // ".so", "crypt" resolves to "/lib/libcrypt.so", or to "/libcrypt.so" when the directory
         // is blank.
         boolean root = getEmbeddedLibraryDir().trim().isEmpty();
-        String path = String.format("/%s%s%s%s", getEmbeddedLibraryDir(), root ? getLibraryPrefix() : "/" + getLibraryPrefix(), libname, getLibrarySuffix());
+        String path = String.format("/%s%s%s%s", root ? "" : getEmbeddedLibraryDir(), root ? getLibraryPrefix() : "/" + getLibraryPrefix(), libname, getLibrarySuffix());
         return new EmbeddedResource(path);
     }
 

@@ -23,6 +23,10 @@ public class EmbeddedResource {
         // Normalised with forward slashes, the separator used by class loader resource names, and
         // kept in that form for getInputStream.
         embeddedPath = Path.fixPath(embeddedPath, Path.FileSeparator.FORWARD_SLASH);
+        // Class loader names take no leading '/', so "/lib/x.so" and "lib/x.so" name one resource.
+        if (embeddedPath.startsWith("/")) {
+            embeddedPath = embeddedPath.substring(1);
+        }
 
         // Resolved now so a missing resource fails at construction rather than at extraction.
         URL url = EmbeddedResource.class.getClassLoader().getResource(embeddedPath);

@@ -231,8 +231,9 @@ public class UniversalFile extends File {
 
     @Override
     public UniversalFile[] listFiles() {
-        // super.listFiles returns null when this is not a listable directory, so this must only be
-        // called on one.
+        if (isFile())
+            throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
+
         File[] sFiles = super.listFiles();
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
@@ -244,6 +245,9 @@ public class UniversalFile extends File {
 
     @Override
     public UniversalFile[] listFiles(FilenameFilter filter) {
+        if (isFile())
+            throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
+
         File[] sFiles = super.listFiles(filter);
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
