@@ -87,14 +87,17 @@ public class DependencyGraph<T> {
                 tmpDependencySet.add(dependency);
             }
 
+            i++;
+        }
+
+        // Recorded only once every dependency has passed, so a refused registration changes nothing.
+        for (T dependency : tmpDependencySet) {
             dependencyCollection.add(dependency);
             // Each dependency becomes an element of its own with no dependencies, so getElements
             // lists it even if it is never registered directly.
             if (!dependencyMap.containsKey(dependency)) {
                 dependencyMap.put(dependency, new LinkedHashSet<>());
             }
-
-            i++;
         }
 
         if (!dependencyMap.containsKey(element)) {

@@ -73,17 +73,18 @@ public class Path extends File {
     }
 
     /**
-     * Trims the path and turns mixed or doubled separator pairs into the given slash.
+     * Trims the path and turns every separator, mixed or doubled pairs included, into the given slash.
      */
     static String fixPath(String path, FileSeparator fileSeparator) {
         path = path.trim();
         path = STRING_UTILS.replaceAll(path, "/\\", fileSeparator.getSlash(), true);
         path = STRING_UTILS.replaceAll(path, "\\/", fileSeparator.getSlash(), true);
         path = STRING_UTILS.replaceAll(path, "\\\\", fileSeparator.getSlash(), true);
+        path = STRING_UTILS.replaceAll(path, "\\", fileSeparator.getSlash(), true);
         path = STRING_UTILS.replaceAll(path, "//", fileSeparator.getSlash(), true);
 
-        // length > 1 keeps a lone root separator intact.
-        if (path.length() > 1 && (path.endsWith("/") || path.endsWith("\\"))) {
+        // length > 1 keeps a lone root separator intact, and a drive root ("C:/") keeps its own.
+        if (path.length() > 1 && !path.endsWith(":" + fileSeparator.getSlash()) && (path.endsWith("/") || path.endsWith("\\"))) {
             path = path.substring(0, path.length() - 1);
         }
 
@@ -321,7 +322,7 @@ public class Path extends File {
     /**
      * Overrides {@link File#listFiles()} returning {@link Path} objects.
      * @return Array of {@link Path} objects.
-     * @throws Path.PathAccessException If this path does not point to a directory.
+     * @throws Path.PathAccessException If this path does not point to a directory, or cannot be listed.
      */
     @Override
     public Path[] listFiles() {
@@ -331,6 +332,10 @@ public class Path extends File {
 
         // Entries are re-wrapped so each one is a canonical Path as well.
         File[] sFiles = super.listFiles();
+        if (sFiles == null) {
+            throw new PathAccessException("Cannot list %s", getAbsolutePath());
+        }
+
         Path[] files = new Path[sFiles.length];
         for (int i=0; i < sFiles.length; i++) {
             files[i] = new Path(sFiles[i]);
@@ -342,7 +347,7 @@ public class Path extends File {
     /**
      * Overrides {@link File#listFiles(java.io.FilenameFilter) } using {@link Path} objects.
      * @return Array of {@link Path} objects.
-     * @throws Path.PathAccessException If this path does not point to a directory.
+     * @throws Path.PathAccessException If this path does not point to a directory, or cannot be listed.
      */
     @Override
     public Path[] listFiles(FilenameFilter filter) {
@@ -351,6 +356,10 @@ public class Path extends File {
         }
 
         File[] sFiles = super.listFiles(filter);
+        if (sFiles == null) {
+            throw new PathAccessException("Cannot list %s", getAbsolutePath());
+        }
+
         Path[] files = new Path[sFiles.length];
         for (int i=0; i < sFiles.length; i++) {
             files[i] = new Path(sFiles[i]);
@@ -361,11 +370,12 @@ public class Path extends File {
 
     /**
      * Overrides {@link File#getParentFile() } returning a {@link Path} object.
-     * @return A {@link Path} object pointed to the parent directory of the current file.
+     * @return A {@link Path} object pointed to the parent directory of the current file, or <code>null</code> for a root.
      */
     @Override
     public Path getParentFile() {
-        return new Path(super.getParentFile());
+        File parent = super.getParentFile();
+        return parent == null ? null : new Path(parent);
     }
 
     /**
@@ -469,7 +479,14 @@ public class Path extends File {
         }
 
         if (isDirectory()) {
-            for (Path f : listFiles()) {
+            // Entries are taken as listed: as a Path, a link would resolve to its target outside
+            // this directory, and the target would be deleted instead of the link.
+            File[] sFiles = super.listFiles();
+            if (sFiles == null) {
+                throw new PathAccessException("Cannot list %s", getAbsolutePath());
+            }
+
+            for (File f : sFiles) {
                 // Without forceDirDelete, the first entry throws before anything inside is
                 // removed, so only an empty directory is deleted. With it, entries are deleted
                 // depth-first before the directory, and a failure midway leaves earlier entries
@@ -478,7 +495,11 @@ public class Path extends File {
                     throw new PathAccessException("Cannot delete non-empty directory: %s", getAbsolutePath());
                 }
 
-                f.delete(forceDirDelete);
+                if (!Files.isSymbolicLink(f.toPath())) {
+                    new Path(f).delete(forceDirDelete);
+                } else if (!f.delete()) {
+                    throw new PathAccessException("Could not delete %s", f.getAbsolutePath());
+                }
             }
 
             _delete();
@@ -532,7 +553,9 @@ public class Path extends File {
             Path srcFile = this;
             Path destinationFile = new Path(destinationDir, srcFile.getName());
 
-            if (destinationFile.exists()) {
+            if (destinationFile.equals(srcFile)) {
+                throw new PathAccessException("Source and destination are the same file (%s)", srcFile.getAbsolutePath());
+            } else if (destinationFile.exists()) {
                 if (!replaceExisting) {
                     throw new PathAccessException("Destination already exists (%s)", destinationFile.getAbsolutePath());
                 } else {
@@ -549,12 +572,18 @@ public class Path extends File {
                 throw new PathAccessException(ex);
             }
         } else {
-            Path[] files = listFiles();
+            // Entries are taken as listed, so a link to a directory keeps its own name here
+            // instead of its target's place outside baseDir.
+            File[] files = super.listFiles();
+            if (files == null) {
+                throw new PathAccessException("Cannot list %s", getAbsolutePath());
+            }
 
-            for (Path srcFile : files) {
+            for (File file : files) {
+                Path srcFile = new Path(file);
                 // A file's relative path is its parent's, which is baseDir itself, so the file
                 // lands directly in destinationDir. A subdirectory gets its own name under it.
-                String relativePath = baseDir.getRelativeTo(srcFile.isDirectory() ? srcFile : srcFile.getParentFile());
+                String relativePath = baseDir.toPath().relativize((srcFile.isDirectory() ? file : file.getParentFile()).toPath()).toString();
                 srcFile.copy(new Path(destinationDir, relativePath), replaceExisting);
             }
         }

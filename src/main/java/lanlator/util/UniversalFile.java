@@ -52,8 +52,9 @@ public class UniversalFile extends File {
     }
 
     /**
-     * Collapses mixed and doubled separators into the given one. It then drops one trailing
-     * separator unless the path is a single character, so a root "/" survives. With FORWARD_SLASH,
+     * Turns every separator, mixed and doubled ones included, into the given one. It then drops
+     * one trailing separator unless the path is a single character or a drive root, so a root "/"
+     * and "C:/" survive. With FORWARD_SLASH,
      * " a\/b/ " becomes "a/b".
      */
     static String fixPath(String path, FileSeparator fileSeparator) {
@@ -61,9 +62,10 @@ public class UniversalFile extends File {
         path = STRING_UTILS.replaceAll(path, "/\\", fileSeparator.getSlash(), true);
         path = STRING_UTILS.replaceAll(path, "\\/", fileSeparator.getSlash(), true);
         path = STRING_UTILS.replaceAll(path, "\\\\", fileSeparator.getSlash(), true);
+        path = STRING_UTILS.replaceAll(path, "\\", fileSeparator.getSlash(), true);
         path = STRING_UTILS.replaceAll(path, "//", fileSeparator.getSlash(), true);
 
-        if (path.length() > 1 && (path.endsWith("/") || path.endsWith("\\"))) {
+        if (path.length() > 1 && !path.endsWith(":" + fileSeparator.getSlash()) && (path.endsWith("/") || path.endsWith("\\"))) {
             path = path.substring(0, path.length() - 1);
         }
 
@@ -235,6 +237,9 @@ public class UniversalFile extends File {
             throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
 
         File[] sFiles = super.listFiles();
+        if (sFiles == null)
+            throw new FileAccessException("Cannot list %s", getAbsolutePath());
+
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
         for (int i = 0; i < sFiles.length; i++)
@@ -249,6 +254,9 @@ public class UniversalFile extends File {
             throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
 
         File[] sFiles = super.listFiles(filter);
+        if (sFiles == null)
+            throw new FileAccessException("Cannot list %s", getAbsolutePath());
+
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
         for (int i = 0; i < sFiles.length; i++)
@@ -259,7 +267,9 @@ public class UniversalFile extends File {
 
     @Override
     public UniversalFile getParentFile() {
-        return new UniversalFile(super.getParentFile());
+        // A root has no parent.
+        File parent = super.getParentFile();
+        return parent == null ? null : new UniversalFile(parent);
     }
 
     @Override
@@ -315,7 +325,7 @@ public class UniversalFile extends File {
     /**
      * Needs write access to the parent. Children are deleted depth-first before their directory.
      * Without forceDirDelete, a non-empty directory fails on its first child, before anything is
-     * deleted.
+     * deleted. A link is deleted itself, not its target.
      */
     public void delete(boolean forceDirDelete) throws FileAccessException {
         if (!this.exists())
@@ -325,9 +335,17 @@ public class UniversalFile extends File {
             throw new FileAccessException("Cannot delete %s (permission denied)", this.getAbsolutePath());
 
         if (this.isDirectory()) {
-            for (UniversalFile f : this.listFiles()) {
+            // Entries are taken as listed: as a UniversalFile, a link would resolve to its target.
+            File[] sFiles = super.listFiles();
+            if (sFiles == null)
+                throw new FileAccessException("Cannot list %s", getAbsolutePath());
+
+            for (File f : sFiles) {
                 if (forceDirDelete) {
-                    f.delete(forceDirDelete);
+                    if (!Files.isSymbolicLink(f.toPath()))
+                        new UniversalFile(f).delete(forceDirDelete);
+                    else if (!f.delete())
+                        throw new FileAccessException("Could not delete %s", f.getAbsolutePath());
                 }
                 else
                     throw new FileAccessException("Cannot delete non-empty directory: %s", this.getAbsolutePath());
@@ -370,7 +388,9 @@ public class UniversalFile extends File {
             UniversalFile srcFile = this;
             UniversalFile destinationFile = new UniversalFile(destinationDir, srcFile.getName());
 
-            if (destinationFile.exists()) {
+            if (destinationFile.equals(srcFile))
+                throw new FileAccessException("Source and destination are the same file (%s)", srcFile.getAbsolutePath());
+            else if (destinationFile.exists()) {
                 // Files.copy is called without REPLACE_EXISTING, so an existing target must be
                 // deleted first. A non-empty target directory makes that delete throw.
                 if (replaceExisting)
@@ -387,12 +407,17 @@ public class UniversalFile extends File {
             }
         }
         else {
-            UniversalFile[] files = this.listFiles();
-            for (UniversalFile srcFile : files) {
+            // Entries are taken as listed, so a link to a directory keeps its own name here.
+            File[] files = super.listFiles();
+            if (files == null)
+                throw new FileAccessException("Cannot list %s", getAbsolutePath());
+
+            for (File file : files) {
+                UniversalFile srcFile = new UniversalFile(file);
                 // A file child gives an empty relative path, so it lands in destinationDir itself.
                 // A subdirectory gives its own name, so its contents go to destinationDir/name.
                 // The source directory's own name is not recreated under destinationDir.
-                String relativePath = srcDir.getRelativeTo(srcFile.isDirectory() ? srcFile : srcFile.getParentFile());
+                String relativePath = srcDir.toPath().relativize((srcFile.isDirectory() ? file : file.getParentFile()).toPath()).toString();
                 srcFile.copy(new UniversalFile(destinationDir, relativePath), replaceExisting);
             }
         }

@@ -31,6 +31,8 @@ public class PathTest {
         assertEquals(root + "/a/b", new Path(" " + root + "\\/a//b/ ").getPath());
         assertEquals(root + "/a/b", new Path(root + "///a/./c/../b").getPath());
         assertEquals(root + "/a/b", new Path(root, "a\\\\b").getPath());
+        assertEquals(root + "/a/b", new Path(root + "\\a\\b").getPath());
+        assertEquals("C:/", Path.fixPath("C:\\"));
         assertEquals(root + "/a/b", new Path(new Path(root), "a/b/").getPath());
         assertEquals(root + "/a/b", new Path(new File(root), "a//b").getPath());
         assertEquals(root + "/a", new Path(new File(root + "/a/")).getPath());
@@ -46,6 +48,7 @@ public class PathTest {
         Path parent = c.getParentFile();
         Path absolute = parent.getAbsoluteFile();
         assertEquals(new Path(root, "a/b"), absolute.getCanonicalFile());
+        assertNull(new Path("/").getParentFile());
     }
 
     @Test
@@ -74,6 +77,7 @@ public class PathTest {
         assertArrayEquals(new Path[] {txt}, dir.listFiles((d, name) -> name.endsWith(".txt")));
         assertThrows(Path.PathAccessException.class, () -> txt.listFiles());
         assertThrows(Path.PathAccessException.class, () -> txt.listFiles((d, name) -> true));
+        assertThrows(Path.PathAccessException.class, () -> new Path(dir, "missing").listFiles());
     }
 
     @Test
@@ -111,8 +115,11 @@ public class PathTest {
         assertTrue(sub.delete());
 
         write(new Path(dir, "sub/deeper/g"), "g");
+        Path outside = write(new Path(tmp.getRoot(), "outside/keep"), "keep");
+        Files.createSymbolicLink(new File(dir, "link").toPath(), outside.getParentFile().toPath());
         dir.delete(true);
         assertFalse(dir.exists());
+        assertTrue(outside.exists());
     }
 
     @Test
@@ -135,6 +142,13 @@ public class PathTest {
         a.copy(new Path(tmp.getRoot(), "one"), false);
         assertEquals("A", new Path(tmp.getRoot(), "one/a.txt").getStringContents());
         assertThrows(Path.PathAccessException.class, () -> src.copy(a, true));
+        assertThrows(Path.PathAccessException.class, () -> a.copy(src, true));
+        assertEquals("A", a.getStringContents());
+
+        Path outside = write(new Path(tmp.getRoot(), "outside/c.txt"), "c");
+        Files.createSymbolicLink(new File(src, "link").toPath(), outside.getParentFile().toPath());
+        src.copy(dst, true);
+        assertEquals("c", new Path(dst, "link/c.txt").getStringContents());
         assertThrows(Path.PathAccessException.class, () -> new Path(src, "missing").copy(dst, true));
     }
 }

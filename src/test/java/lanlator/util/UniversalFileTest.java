@@ -26,6 +26,9 @@ public class UniversalFileTest {
         assertEquals(root + "/a/b", new UniversalFile(" " + root + "\\/a//b/ ").getPath());
         assertEquals(root + "/a/b", new UniversalFile(new UniversalFile(root), "a/./b").getPath());
         assertEquals(root + "/a/b", new UniversalFile(new File(root), "a\\\\b").getPath());
+        assertEquals(root + "/a/b", new UniversalFile(root + "\\a\\b").getPath());
+        assertEquals("C:/", UniversalFile.fixPath("C:\\"));
+        assertNull(new UniversalFile("/").getParentFile());
         assertEquals(home + "/x", new UniversalFile(root, "~/x").getPath());
         assertEquals(root, new UniversalFile("/elsewhere", root).getPath());
 
@@ -52,6 +55,7 @@ public class UniversalFileTest {
         assertArrayEquals(new UniversalFile[] {txt}, dir.listFiles((d, name) -> name.endsWith(".txt")));
         assertThrows(UniversalFile.FileAccessException.class, () -> txt.listFiles());
         assertThrows(UniversalFile.FileAccessException.class, () -> txt.listFiles((d, name) -> true));
+        assertThrows(UniversalFile.FileAccessException.class, () -> new UniversalFile(dir, "missing").listFiles());
         assertThrows(IllegalArgumentException.class, () -> UniversalFile.getOrCreateDirectory(txt));
     }
 
@@ -80,6 +84,12 @@ public class UniversalFileTest {
         src.copy(dst, true);
         assertEquals("A", new UniversalFile(dst, "a.txt").getContentString());
         assertThrows(UniversalFile.FileAccessException.class, () -> src.copy(a, true));
+        assertThrows(UniversalFile.FileAccessException.class, () -> a.copy(src, true));
+        assertEquals("A", a.getContentString());
+        UniversalFile outside = write(new UniversalFile(tmp.getRoot(), "outside/c.txt"), "c");
+        Files.createSymbolicLink(new File(src, "link").toPath(), outside.getParentFile().toPath());
+        src.copy(dst, true);
+        assertEquals("c", new UniversalFile(dst, "link/c.txt").getContentString());
         assertThrows(UniversalFile.FileAccessException.class, () -> new UniversalFile(src, "missing").copy(dst, true));
 
         assertThrows(UniversalFile.FileAccessException.class, () -> dst.delete());
@@ -87,5 +97,7 @@ public class UniversalFileTest {
         assertThrows(UniversalFile.FileAccessException.class, () -> new UniversalFile(dst, "a.txt").delete(true));
         dst.delete(true);
         assertFalse(dst.exists());
+        src.delete(true);
+        assertTrue(outside.exists());
     }
 }
