@@ -320,6 +320,18 @@ public class Path extends File {
     }
 
     /**
+     * Lists the entries as they are, so a link stays a link instead of resolving to its target.
+     */
+    private File[] listEntries() throws PathAccessException {
+        File[] sFiles = super.listFiles();
+        if (sFiles == null) {
+            throw new PathAccessException("Cannot list %s", getAbsolutePath());
+        }
+
+        return sFiles;
+    }
+
+    /**
      * Overrides {@link File#listFiles()} returning {@link Path} objects.
      * @return Array of {@link Path} objects.
      * @throws Path.PathAccessException If this path does not point to a directory, or cannot be listed.
@@ -331,11 +343,7 @@ public class Path extends File {
         }
 
         // Entries are re-wrapped so each one is a canonical Path as well.
-        File[] sFiles = super.listFiles();
-        if (sFiles == null) {
-            throw new PathAccessException("Cannot list %s", getAbsolutePath());
-        }
-
+        File[] sFiles = listEntries();
         Path[] files = new Path[sFiles.length];
         for (int i=0; i < sFiles.length; i++) {
             files[i] = new Path(sFiles[i]);
@@ -481,12 +489,7 @@ public class Path extends File {
         if (isDirectory()) {
             // Entries are taken as listed: as a Path, a link would resolve to its target outside
             // this directory, and the target would be deleted instead of the link.
-            File[] sFiles = super.listFiles();
-            if (sFiles == null) {
-                throw new PathAccessException("Cannot list %s", getAbsolutePath());
-            }
-
-            for (File f : sFiles) {
+            for (File f : listEntries()) {
                 // Without forceDirDelete, the first entry throws before anything inside is
                 // removed, so only an empty directory is deleted. With it, entries are deleted
                 // depth-first before the directory, and a failure midway leaves earlier entries
@@ -574,12 +577,7 @@ public class Path extends File {
         } else {
             // Entries are taken as listed, so a link to a directory keeps its own name here
             // instead of its target's place outside baseDir.
-            File[] files = super.listFiles();
-            if (files == null) {
-                throw new PathAccessException("Cannot list %s", getAbsolutePath());
-            }
-
-            for (File file : files) {
+            for (File file : listEntries()) {
                 Path srcFile = new Path(file);
                 // A file's relative path is its parent's, which is baseDir itself, so the file
                 // lands directly in destinationDir. A subdirectory gets its own name under it.

@@ -231,15 +231,23 @@ public class UniversalFile extends File {
         this(getCannonicalPath(UniversalFile.getFilePath(parent.getAbsolutePath(), childPath)));
     }
 
+    /**
+     * Lists the entries as they are, so a link stays a link instead of resolving to its target.
+     */
+    private File[] listEntries() throws FileAccessException {
+        File[] sFiles = super.listFiles();
+        if (sFiles == null)
+            throw new FileAccessException("Cannot list %s", getAbsolutePath());
+
+        return sFiles;
+    }
+
     @Override
     public UniversalFile[] listFiles() {
         if (isFile())
             throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
 
-        File[] sFiles = super.listFiles();
-        if (sFiles == null)
-            throw new FileAccessException("Cannot list %s", getAbsolutePath());
-
+        File[] sFiles = listEntries();
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
         for (int i = 0; i < sFiles.length; i++)
@@ -336,11 +344,7 @@ public class UniversalFile extends File {
 
         if (this.isDirectory()) {
             // Entries are taken as listed: as a UniversalFile, a link would resolve to its target.
-            File[] sFiles = super.listFiles();
-            if (sFiles == null)
-                throw new FileAccessException("Cannot list %s", getAbsolutePath());
-
-            for (File f : sFiles) {
+            for (File f : listEntries()) {
                 if (forceDirDelete) {
                     if (!Files.isSymbolicLink(f.toPath()))
                         new UniversalFile(f).delete(forceDirDelete);
@@ -408,11 +412,7 @@ public class UniversalFile extends File {
         }
         else {
             // Entries are taken as listed, so a link to a directory keeps its own name here.
-            File[] files = super.listFiles();
-            if (files == null)
-                throw new FileAccessException("Cannot list %s", getAbsolutePath());
-
-            for (File file : files) {
+            for (File file : listEntries()) {
                 UniversalFile srcFile = new UniversalFile(file);
                 // A file child gives an empty relative path, so it lands in destinationDir itself.
                 // A subdirectory gives its own name, so its contents go to destinationDir/name.
