@@ -124,8 +124,8 @@ public class DependencyGraph<T> {
             return tmpDeps;
         } else {
             for (T dependency : tmpDeps) {
-                Collection<T> transientDeps = getDependencies(null, dependency);
-                dependencies.addAll(transientDeps);
+                Collection<T> transitiveDeps = getDependencies(null, dependency);
+                dependencies.addAll(transitiveDeps);
                 dependencies.add(dependency);
             }
         }
@@ -134,7 +134,7 @@ public class DependencyGraph<T> {
     }
 
     /**
-     * Retrieves the list of transient dependencies of a given element.
+     * Retrieves the list of transitive dependencies of a given element.
      * @param element The element.
      * @return Dependency collection.
      */
