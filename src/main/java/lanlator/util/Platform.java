@@ -118,7 +118,7 @@ public class Platform {
 
 	public boolean isUnix() {
 		String os = getName().toLowerCase();
-		return (os.toLowerCase().indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") >= 0 );
+		return (os.indexOf("nix") >= 0 || os.indexOf("nux") >= 0 || os.indexOf("aix") >= 0 );
 	}
 
 	public boolean isSolaris() {
