@@ -546,7 +546,7 @@ public class Path extends File {
         }
 
         if (baseDir == null) {
-            baseDir = isFile() ? new Path(getParentFile()) : this;
+            baseDir = isFile() ? getParentFile() : this;
         }
 
         // The destination and its parents are created before copying, for a file as well.

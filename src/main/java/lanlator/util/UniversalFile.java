@@ -383,7 +383,7 @@ public class UniversalFile extends File {
         // srcDir is the directory whose contents are copied; for a file it is the file's own
         // parent.
         if (srcDir == null)
-            srcDir = this.isFile() ? new UniversalFile(this.getParentFile()) : this;
+            srcDir = this.isFile() ? this.getParentFile() : this;
 
         // The destination directory is created before anything is copied into it.
         destinationDir = getOrCreateDirectory(destinationDir);
