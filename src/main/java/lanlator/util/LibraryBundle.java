@@ -11,18 +11,6 @@ public class LibraryBundle {
      * Trims names and turns blank ones into null. So " a " and "a" name the same library, and a
      * blank name is rejected as missing.
      */
-    private static class StringDependencyGraph extends DependencyGraph<String> {
-        @Override
-        protected String convertElement(String srcElement) {
-            srcElement = srcElement.trim();
-            if (srcElement.isEmpty()) {
-                return null;
-            } else {
-                return srcElement;
-            }
-        }
-    }
-
     private final StringDependencyGraph libDependencyGraph;
     /**
      * Records only loads made through this instance, in load order.
