@@ -321,9 +321,10 @@ public class Path extends File {
 
     /**
      * Lists the entries as they are, so a link stays a link instead of resolving to its target.
+     * A null filter takes every entry.
      */
-    private File[] listEntries() throws PathAccessException {
-        File[] sFiles = super.listFiles();
+    private File[] listEntries(FilenameFilter filter) throws PathAccessException {
+        File[] sFiles = super.listFiles(filter);
         if (sFiles == null) {
             throw new PathAccessException("Cannot list %s", getAbsolutePath());
         }
@@ -343,7 +344,7 @@ public class Path extends File {
         }
 
         // Entries are re-wrapped so each one is a canonical Path as well.
-        File[] sFiles = listEntries();
+        File[] sFiles = listEntries(null);
         Path[] files = new Path[sFiles.length];
         for (int i=0; i < sFiles.length; i++) {
             files[i] = new Path(sFiles[i]);
@@ -363,11 +364,7 @@ public class Path extends File {
             throw new PathAccessException("This path does not point to a directory: %s", getAbsolutePath());
         }
 
-        File[] sFiles = super.listFiles(filter);
-        if (sFiles == null) {
-            throw new PathAccessException("Cannot list %s", getAbsolutePath());
-        }
-
+        File[] sFiles = listEntries(filter);
         Path[] files = new Path[sFiles.length];
         for (int i=0; i < sFiles.length; i++) {
             files[i] = new Path(sFiles[i]);
@@ -489,7 +486,7 @@ public class Path extends File {
         if (isDirectory()) {
             // Entries are taken as listed: as a Path, a link would resolve to its target outside
             // this directory, and the target would be deleted instead of the link.
-            for (File f : listEntries()) {
+            for (File f : listEntries(null)) {
                 // Without forceDirDelete, the first entry throws before anything inside is
                 // removed, so only an empty directory is deleted. With it, entries are deleted
                 // depth-first before the directory, and a failure midway leaves earlier entries
@@ -577,7 +574,7 @@ public class Path extends File {
         } else {
             // Entries are taken as listed, so a link to a directory keeps its own name here
             // instead of its target's place outside baseDir.
-            for (File file : listEntries()) {
+            for (File file : listEntries(null)) {
                 Path srcFile = new Path(file);
                 // A file's relative path is its parent's, which is baseDir itself, so the file
                 // lands directly in destinationDir. A subdirectory gets its own name under it.

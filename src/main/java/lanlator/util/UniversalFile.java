@@ -233,9 +233,10 @@ public class UniversalFile extends File {
 
     /**
      * Lists the entries as they are, so a link stays a link instead of resolving to its target.
+     * A null filter takes every entry.
      */
-    private File[] listEntries() throws FileAccessException {
-        File[] sFiles = super.listFiles();
+    private File[] listEntries(FilenameFilter filter) throws FileAccessException {
+        File[] sFiles = super.listFiles(filter);
         if (sFiles == null)
             throw new FileAccessException("Cannot list %s", getAbsolutePath());
 
@@ -247,7 +248,7 @@ public class UniversalFile extends File {
         if (isFile())
             throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
 
-        File[] sFiles = listEntries();
+        File[] sFiles = listEntries(null);
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
         for (int i = 0; i < sFiles.length; i++)
@@ -261,10 +262,7 @@ public class UniversalFile extends File {
         if (isFile())
             throw new FileAccessException("This path does not point to a directory: %s", getAbsolutePath());
 
-        File[] sFiles = super.listFiles(filter);
-        if (sFiles == null)
-            throw new FileAccessException("Cannot list %s", getAbsolutePath());
-
+        File[] sFiles = listEntries(filter);
         UniversalFile[] files = new UniversalFile[sFiles.length];
 
         for (int i = 0; i < sFiles.length; i++)
@@ -344,7 +342,7 @@ public class UniversalFile extends File {
 
         if (this.isDirectory()) {
             // Entries are taken as listed: as a UniversalFile, a link would resolve to its target.
-            for (File f : listEntries()) {
+            for (File f : listEntries(null)) {
                 if (forceDirDelete) {
                     if (!Files.isSymbolicLink(f.toPath()))
                         new UniversalFile(f).delete(forceDirDelete);
@@ -412,7 +410,7 @@ public class UniversalFile extends File {
         }
         else {
             // Entries are taken as listed, so a link to a directory keeps its own name here.
-            for (File file : listEntries()) {
+            for (File file : listEntries(null)) {
                 UniversalFile srcFile = new UniversalFile(file);
                 // A file child gives an empty relative path, so it lands in destinationDir itself.
                 // A subdirectory gives its own name, so its contents go to destinationDir/name.
